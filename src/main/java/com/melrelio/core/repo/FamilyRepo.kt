@@ -4,8 +4,8 @@ import android.content.Context
 import com.melrelio.core.Family
 import com.melrelio.core.Fb
 import com.melrelio.core.Prefs
+import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.tasks.await
-import m3.A_2
 import java.security.SecureRandom
 import java.util.regex.Pattern
 import kotlin.random.asKotlinRandom
@@ -85,7 +85,7 @@ object FamilyRepo {
                 "familyId" to id, "pin" to p, "name" to name.trim(),
                 "licensed" to false, "rtKey" to rtKey, "createdAt" to System.currentTimeMillis(),
             )
-            Fb.db.a("families").g(id).e(doc, A_2.b).await()
+            Fb.db.collection("families").document(id).set(doc, SetOptions.merge()).await()
             return id to p
         } catch (e: Exception) {
             val msg = e.message ?: ""
@@ -103,21 +103,21 @@ object FamilyRepo {
         val p = pin.trim().uppercase()
         // member doc likhna fail = ID ya PIN galat
         try {
-            val member = Fb.db.a("members").g(Fb.uid())
-                .e(mapOf("familyId" to id, "pin" to p), A_2.b)
+            val member = Fb.db.collection("members").document(Fb.uid())
+                .set(mapOf("familyId" to id, "pin" to p), SetOptions.merge())
             member.await()
         } catch (e: Exception) {
             throw Exception("Family ID ya PIN galat hai")
         }
-        val snap = Fb.db.a("families").g(id).d().await()
+        val snap = Fb.db.collection("families").document(id).get().await()
         // Missing fields fall back to empty strings.
-        val rtKey = snap.c("rtKey") ?: ""
-        val name = snap.c("name") ?: ""
+        val rtKey = snap.getString("rtKey") ?: ""
+        val name = snap.getString("name") ?: ""
         Prefs.saveFamily(ctx, id, p, name)
         Prefs.setRtKey(ctx, rtKey)
         // licensed is true only when the stored field is exactly true; a missing field gives
         // false.
-        return Family(id, name = snap.c("name") ?: "", licensed = snap.d(Boolean::class.java, "licensed") == true)
+        return Family(id, name = snap.getString("name") ?: "", licensed = snap.getBoolean("licensed") == true)
     }
 
     /**
@@ -131,10 +131,10 @@ object FamilyRepo {
             "licensed" to false,
             "rtKey" to rtKey, "createdAt" to System.currentTimeMillis(),
         )
-        Fb.db.a("families").g(familyId).e(doc, A_2.b).await()
+        Fb.db.collection("families").document(familyId).set(doc, SetOptions.merge()).await()
         // mera account (uid) -> yeh family
         val member = mapOf("familyId" to familyId, "pin" to pin)
-        Fb.db.a("members").g(Fb.uid()).e(member, A_2.b).await()
+        Fb.db.collection("members").document(Fb.uid()).set(member, SetOptions.merge()).await()
         Prefs.saveFamily(ctx, familyId, pin, name)
         Prefs.setRtKey(ctx, rtKey)
     }
