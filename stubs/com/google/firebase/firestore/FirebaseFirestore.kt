@@ -2,8 +2,9 @@
  * Stand-in for the Firebase Firestore client and its server, which no registry here serves. Documents
  * live in memory for the life of the process. Every request needs a signed-in user, and the server's
  * rules that the repos rely on are kept: an existing families/{id} document is never written again, and
- * members/{uid} is written only by that uid, naming a family that exists with the same pin. A refused
- * request fails with a FirebaseFirestoreException whose message holds "PERMISSION_DENIED".
+ * members/{uid} is written only by that uid, naming a family that exists, or is written in the same
+ * commit, with the same pin. A refused request fails with a FirebaseFirestoreException whose message
+ * holds "PERMISSION_DENIED".
  */
 package com.google.firebase.firestore
 
@@ -84,7 +85,7 @@ class FirebaseFirestore private constructor() {
         for ((path, doc) in after) {
             if (path.startsWith("families/") && path in docs) throw denied("$path exists")
             if (path.startsWith("members/")) {
-                val family = docs["families/${doc["familyId"]}"]
+                val family = after.toMap()["families/${doc["familyId"]}"] ?: docs["families/${doc["familyId"]}"]
                 if (path != "members/$uid" || family == null || family["pin"] != doc["pin"]) throw denied(path)
             }
         }

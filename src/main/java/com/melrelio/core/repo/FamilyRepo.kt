@@ -121,8 +121,8 @@ object FamilyRepo {
     }
 
     /**
-     * Order is family doc, then member doc, then Prefs. Prefs are saved only after both writes
-     * succeed, and a failed member write leaves the family doc in place.
+     * The family doc and the member doc are written in one transaction, so both land or neither
+     * does; Prefs are saved only after that.
      */
     private suspend fun createFamilyDoc(ctx: Context, familyId: String, pin: String, name: String) {
         val rtKey = randomCode(20)
@@ -131,10 +131,12 @@ object FamilyRepo {
             "licensed" to false,
             "rtKey" to rtKey, "createdAt" to System.currentTimeMillis(),
         )
-        Fb.db.collection("families").document(familyId).set(doc, SetOptions.merge()).await()
         // mera account (uid) -> yeh family
         val member = mapOf("familyId" to familyId, "pin" to pin)
-        Fb.db.collection("members").document(Fb.uid()).set(member, SetOptions.merge()).await()
+        Fb.db.runTransaction { tx ->
+            tx.set(Fb.db.collection("families").document(familyId), doc, SetOptions.merge())
+            tx.set(Fb.db.collection("members").document(Fb.uid()), member, SetOptions.merge())
+        }.await()
         Prefs.saveFamily(ctx, familyId, pin, name)
         Prefs.setRtKey(ctx, rtKey)
     }
