@@ -85,7 +85,7 @@ class FirebaseFirestore private constructor() {
         for ((path, doc) in after) {
             if (path.startsWith("families/") && path in docs) throw denied("$path exists")
             if (path.startsWith("members/")) {
-                val family = after.toMap()["families/${doc["familyId"]}"] ?: docs["families/${doc["familyId"]}"]
+                val family = (docs + after)["families/${doc["familyId"]}"]
                 if (path != "members/$uid" || family == null || family["pin"] != doc["pin"]) throw denied(path)
             }
         }
