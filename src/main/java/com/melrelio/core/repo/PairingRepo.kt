@@ -38,7 +38,7 @@ object PairingRepo {
         val digits = code.filter { it.isDigit() }
         if (digits.length != 6) throw Exception("Poora 6-digit code daalo")
         val ref = Fb.db.collection("pairingCodes").document(digits)
-        val deviceId = Fb.db.runTransaction { tx ->
+        val outcome = Fb.db.runTransaction { tx ->
             val snap = tx.get(ref)
             if (!snap.exists()) return@runTransaction "missing"
             val existing = snap.getString("familyId").orEmpty()
@@ -60,9 +60,9 @@ object PairingRepo {
         // The transaction result carries its outcome as a prefix; "missing" reaches the last
         // branch.
         return when {
-            deviceId.startsWith("bound:") -> deviceId.removePrefix("bound:")
-            deviceId.startsWith("already:") -> deviceId.removePrefix("already:")
-            deviceId.startsWith("other:") -> throw Exception("Ye device pehle se dusri family se juda hai")
+            outcome.startsWith("bound:") -> outcome.removePrefix("bound:")
+            outcome.startsWith("already:") -> outcome.removePrefix("already:")
+            outcome.startsWith("other:") -> throw Exception("Ye device pehle se dusri family se juda hai")
             else -> throw Exception("Ye code kisi child device par active nahi hai")
         }
     }
