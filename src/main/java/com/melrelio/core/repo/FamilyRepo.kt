@@ -103,9 +103,8 @@ object FamilyRepo {
         val p = pin.trim().uppercase()
         // member doc likhna fail = ID ya PIN galat
         try {
-            val member = Fb.db.collection("members").document(Fb.uid())
-                .set(mapOf("familyId" to id, "pin" to p), SetOptions.merge())
-            member.await()
+            Fb.db.collection("members").document(Fb.uid())
+                .set(mapOf("familyId" to id, "pin" to p), SetOptions.merge()).await()
         } catch (e: Exception) {
             throw Exception("Family ID ya PIN galat hai")
         }
