@@ -57,8 +57,7 @@ object FamilyRepo {
                 val msg = e.message ?: ""
                 // Only a message mentioning permission is reported as a taken ID; every other
                 // failure is reported as a network problem.
-                val taken = msg.contains("permission", ignoreCase = true) ||
-                            msg.contains("PERMISSION", ignoreCase = true)
+                val taken = msg.contains("permission", ignoreCase = true)
                 if (taken) throw Exception("Ye Family ID pehle se kisi ne le li hai — dusri ID try karo")
                 throw Exception("Network problem — dobara try karo")
             }
@@ -89,8 +88,7 @@ object FamilyRepo {
             return id to p
         } catch (e: Exception) {
             val msg = e.message ?: ""
-            val taken = msg.contains("permission", ignoreCase = true) ||
-                        msg.contains("PERMISSION", ignoreCase = true)
+            val taken = msg.contains("permission", ignoreCase = true)
             if (taken) throw Exception("Ye Family ID pehle se kisi ne le li hai — dusri ID try karo")
             throw Exception("Network problem — dobara try karo")
         }
