@@ -24,7 +24,7 @@ data class DeviceSummary(
     val locked: Boolean,
     val pairCode: String,
     /** 最近的位置快照，无则为 null。 */
-    val location: org.json.JSONObject? = null,
+    val location: JSONObject? = null,
     /** 位置权限已开，未上报时为 null。 */
     val locPerm: Boolean? = null,
     /** 系统定位已开，未上报时为 null。 */
