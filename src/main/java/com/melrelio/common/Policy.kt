@@ -10,6 +10,7 @@ package com.melrelio.common
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Calendar
 
 data class Policy(
     val totalMinutes: Int = 0,
@@ -51,12 +52,12 @@ data class Policy(
         limitMinutes(pkg) * 60L
 
     /** 解析该日的有效总时长；日程未启用或未命中时回落到基础总时长。 */
-    fun todayTotalMinutes(cal: java.util.Calendar = java.util.Calendar.getInstance()): Int {
+    fun todayTotalMinutes(cal: Calendar = Calendar.getInstance()): Int {
         if (!schedule.enabled) return totalMinutes
         // Calendar.MONTH is zero-based, so month index 2 becomes "03" after the +1.
         val iso = String.format(
-            "%04d-%02d-%02d", cal.get(java.util.Calendar.YEAR),
-            cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.DAY_OF_MONTH),
+            "%04d-%02d-%02d", cal.get(Calendar.YEAR),
+            cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
         )
         val m = schedule.minutesFor(cal, iso)
         // Any negative value from minutesFor means the schedule gives no figure for this day, so
@@ -65,11 +66,11 @@ data class Policy(
     }
 
     /** 该日归类；日程未启用时为 ""。 */
-    fun todayKind(cal: java.util.Calendar = java.util.Calendar.getInstance()): String {
+    fun todayKind(cal: Calendar = Calendar.getInstance()): String {
         if (!schedule.enabled) return ""
         val iso = String.format(
-            "%04d-%02d-%02d", cal.get(java.util.Calendar.YEAR),
-            cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.DAY_OF_MONTH),
+            "%04d-%02d-%02d", cal.get(Calendar.YEAR),
+            cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
         )
         // Uses the same ISO string format as todayTotalMinutes, so both methods look up the same
         // day.
